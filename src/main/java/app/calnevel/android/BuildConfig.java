@@ -6,6 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "1.0.4";
   public static final int VERSION_CODE = 5;
-  public static final String UPDATE_API = "https://api.github.com/repos/example-dev/CalneVel/releases/latest";
+  public static final String UPDATE_API = System.getProperty("calnevel.updateApi",
+      "https://api.github.com/repos/example-dev/CalneVel/releases/latest");
   public static final String UPDATE_MIRRORS = "https://gh-proxy.com/";
 }

@@ -38,10 +38,10 @@ import org.json.JSONObject
  */
 object Updater {
 
-    private val API = "https://api.github.com/repos/VVCY/CalneVel/releases/latest"
+    private val API = BuildConfig.UPDATE_API
 
     /** 镜像前缀列表（逗号分隔），只保留 http 开头的 */
-    private val MIRRORS = "https://gh-proxy.com/".split(",")
+    private val MIRRORS = BuildConfig.UPDATE_MIRRORS.split(",")
         .map { it.trim() }.filter { it.startsWith("http") }
 
     private const val KEY_SRC = "updateSource"
