@@ -201,7 +201,7 @@ object Updater {
                             val n = input.read(buf); if (n < 0) break
                             out.write(buf, 0, n); done += n
                             val pct = if (total > 0) (done * 100 / total).toInt() else -1
-                            if (pct != lastPct) {
+                            if (pct != lastPct || pct < 0) {
                                 activity.runOnUiThread {
                                     if (pct >= 0) p.progress(pct, "${mb(done)} / ${mb(total)} · $pct%")
                                     else p.progressText.text = "已下载 ${mb(done)}"
