@@ -103,7 +103,7 @@ object Updater {
                 val c = (URL(u).openConnection() as java.net.HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 30000; instanceFollowRedirects = true
                     setRequestProperty("Accept", "application/octet-stream")
-                    setRequestProperty("User-Agent", "CalneVel-Android/1.0.4")
+                    setRequestProperty("User-Agent", "CalneVel-Android/${BuildConfig.VERSION_NAME}")
                 }
                 val code = c.responseCode
                 if (code == 200 || code == 206) return c
@@ -119,8 +119,8 @@ object Updater {
                 val obj = fetchLatest(activity)
                 val tag = obj.optString("tag_name")
                 val latest = tag.trim().removePrefix("v").removePrefix("V")
-                if (!isNewer(latest, "1.0.4")) {
-                    if (manual) toast(activity, "已是最新版本 v1.0.4")
+                if (!isNewer(latest, BuildConfig.VERSION_NAME)) {
+                    if (manual) toast(activity, "已是最新版本 v${BuildConfig.VERSION_NAME}")
                     return@Thread
                 }
                 val pa = pendingApk
@@ -273,7 +273,7 @@ object Updater {
         conn.connectTimeout = connect; conn.readTimeout = read
         conn.instanceFollowRedirects = true
         conn.setRequestProperty("Accept", "application/vnd.github+json")
-        conn.setRequestProperty("User-Agent", "CalneVel-Android/1.0.4")
+        conn.setRequestProperty("User-Agent", "CalneVel-Android/${BuildConfig.VERSION_NAME}")
         return conn.inputStream.bufferedReader().use { it.readText() }
     }
 
