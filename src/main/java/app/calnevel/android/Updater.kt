@@ -142,8 +142,8 @@ object Updater {
                 }
                 val u = url
                 if (u == null) { if (manual) toast(activity, "这个版本还没有安卓安装包"); return@Thread }
-                val an2 = fname ?: "CalneVel-Android-$latest.apk"
-                activity.runOnUiThread { ask(activity, latest, notes, u, an2) }
+                val apkName = fname ?: "CalneVel-Android-$latest.apk"
+                activity.runOnUiThread { ask(activity, latest, notes, u, apkName) }
             } catch (e: Exception) {
                 if (manual) toast(activity, "检查更新失败：" + friendly(e))
             }
